@@ -16,6 +16,7 @@ public final class GameProperties {
 	public static final String SOCIAL_ENABLED   = "social.enabled";
 	public static final String FACEBOOK_ENABLED = "facebook.enabled";
 	public static final String TWITTER_ENABLED   = "twitter.enabled";
+	public static final String DOWNLOAD_TYPE	 = "download.type";
 
 	private static GameProperties instance = null;
 

@@ -1,0 +1,9 @@
+package com.google.android.gms.games;
+
+/**
+ * Stand-in for the games service's status codes (a sign-in service, not served).
+ */
+public final class GamesStatusCodes {
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_CLIENT_RECONNECT_REQUIRED = 2;
+}
