@@ -6,12 +6,13 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.evsavex.sanitarium.social.FacebookManager;
+import com.evsavex.sanitarium.social.SocialActivityInterface;
 import com.evsavex.sanitarium.social.SocialManager;
 import com.evsavex.sanitarium.social.TwitterManager;
 
 /**
  * The game's screen. The engine stands outside the project: this screen shows the data files it was
- * started with and forwards its lifecycle to the social managers.
+ * started with and forwards its lifecycle to the social services.
  */
 public class GameActivity extends Activity {
 	@Override
@@ -23,43 +24,48 @@ public class GameActivity extends Activity {
 		setContentView(text);
 	}
 
+	private SocialActivityInterface[] socialServices() {
+		return new SocialActivityInterface[] { SocialManager.getInstance(this), FacebookManager.getInstance(this),
+				TwitterManager.getInstance(this) };
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SocialManager.getInstance(this).onStart();
-		FacebookManager.getInstance(this).onStart();
-		TwitterManager.getInstance(this).onStart();
+		for (SocialActivityInterface service : socialServices()) {
+			service.onStart();
+		}
 	}
 
 	@Override
 	protected void onStop() {
-		SocialManager.getInstance(this).onStop();
-		FacebookManager.getInstance(this).onStop();
-		TwitterManager.getInstance(this).onStop();
+		for (SocialActivityInterface service : socialServices()) {
+			service.onStop();
+		}
 		super.onStop();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SocialManager.getInstance(this).onResume();
-		FacebookManager.getInstance(this).onResume();
-		TwitterManager.getInstance(this).onResume();
+		for (SocialActivityInterface service : socialServices()) {
+			service.onResume();
+		}
 	}
 
 	@Override
 	protected void onPause() {
-		SocialManager.getInstance(this).onPause();
-		FacebookManager.getInstance(this).onPause();
-		TwitterManager.getInstance(this).onPause();
+		for (SocialActivityInterface service : socialServices()) {
+			service.onPause();
+		}
 		super.onPause();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		SocialManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
-		FacebookManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
-		TwitterManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
+		for (SocialActivityInterface service : socialServices()) {
+			service.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }
