@@ -85,9 +85,9 @@ public class LauncherActivityTest {
 				.putBoolean("DownPrefZipFilesValidated", validated).commit();
 	}
 
-	private void copyDataZip(File target) throws Exception {
+	private byte[] dataZip() throws Exception {
 		try (InputStream in = app.getAssets().open("data.zip")) {
-			Files.copy(in, target.toPath());
+			return in.readAllBytes();
 		}
 	}
 
@@ -128,7 +128,7 @@ public class LauncherActivityTest {
 	@Test
 	public void downloadedFilesAreCheckedUnpackedAndStartTheGame() throws Exception {
 		recordDownloadFinished(false);
-copyDataZip(new File(app.getObbDir(), OBB_MAIN));
+		Files.write(new File(app.getObbDir(), OBB_MAIN).toPath(), dataZip());
 
 		LauncherActivity activity = launch();
 
@@ -164,11 +164,7 @@ copyDataZip(new File(app.getObbDir(), OBB_MAIN));
 	@Test
 	public void externalDownloadFetchesUnpacksAndStartsTheGame() throws Exception {
 		AppState.setProperty("download.type", "External");
-		byte[] data;
-		try (InputStream in = app.getAssets().open("data.zip")) {
-			data = in.readAllBytes();
-		}
-		HttpServer server = startServer("/download/com.evsavex.sanitarium/1/data.zip", 200, data);
+		HttpServer server = startServer("/download/com.evsavex.sanitarium/1/data.zip", 200, dataZip());
 		try {
 			LauncherActivity activity = launch();
 			List<String> infoShown = new ArrayList<>();
