@@ -176,7 +176,10 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
         if (downloadCompleted) {
             return;
         }
-        markDownloadAsFinished();
+        // An External archive is recorded as downloaded only once it validates, so a bad one is fetched again
+        if (getDownloadType() != DownloadType.External) {
+            markDownloadAsFinished();
+        }
 
         AsyncTask<Object, DownloadProgressInfo, Boolean> loadTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
             @Override
@@ -256,6 +259,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
+                    markDownloadAsFinished();
                     markZipFilesAsValidated(true);
                     startGame();
                 } else {
@@ -349,10 +353,11 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 
                                 do {
                                     if (0 >= length) {
-                                        // Entry fully read: report a CRC mismatch and go on with the next entry
+                                        // Entry fully read: a CRC mismatch fails the validation, else go on with the next entry
                                         if (crc.getValue() != entry.mCRC32) {
                                             Log.e("LVLDL", "CRC does not match for entry: " + entry.mFileName
                                                     + " in file: " + entry.getZipFileName());
+                                            return false;
                                         }
                                         continue entryLoop;
                                     }
@@ -394,7 +399,8 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                                     lastVerifyTime = currentVerifyTime;
                                 } while (!mCancelValidation);
 
-                                return true;
+                                // Cancelled before the entry was fully read
+                                return false;
 
                             } finally {
                                 if (null != dis) {

@@ -52,8 +52,12 @@ public class GameActivityTest {
 		TextView text = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("MAIN_FILE: main.1.com.evsavex.sanitarium.obb\nPATCH_FILE: ", text.getText().toString());
 
+		Games.Achievements.define("ach_offline");
+		SocialManager.getInstance(activity).postAchievement("ach_offline");
+		// a sign-in completed by the resolution screen pushes the unlock made while signed out
 		activity.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_OK, null);
 		assertTrue(SocialManager.getInstance(activity).isSignedIn());
+		assertTrue(Games.Achievements.isUnlocked("ach_offline"));
 	}
 
 	@Test

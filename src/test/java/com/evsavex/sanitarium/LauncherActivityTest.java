@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +40,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,6 +193,50 @@ public class LauncherActivityTest {
 			assertTrue(unpackedData().exists());
 			assertFalse(new File(app.getObbDir(), "data.zip").exists());
 			assertGameStarted(activity, "data.zip");
+		} finally {
+			stopServer(server);
+		}
+	}
+
+	@Test
+	public void damagedExternalDownloadFailsValidationAndIsFetchedAgain() throws Exception {
+		AppState.setProperty("download.type", "External");
+		byte[] damaged = dataZip();
+		// change each copy of the checksum recorded for data/level1.txt
+		for (int i = 0; i + 4 <= damaged.length; i++) {
+			if (ByteBuffer.wrap(damaged, i, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() == 0xc99a217c) {
+				damaged[i] ^= 1;
+			}
+		}
+		HttpServer server = startServer("/download/com.evsavex.sanitarium/1/data.zip", 200, damaged);
+		try {
+			LauncherActivity activity = launch();
+			Robolectric.buildIntentService(ExternalDownloaderService.class, shadowOf(app).getNextStartedService())
+					.create().handleIntent();
+
+			assertEquals(app.getString(R.string.text_validation_failed), status(activity));
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			launch();
+			assertEquals(ExternalDownloaderService.class.getName(),
+					shadowOf(app).getNextStartedService().getComponent().getClassName());
+		} finally {
+			stopServer(server);
+		}
+	}
+
+	@Test
+	public void leavingTheScreenDuringUnpackingLeavesTheFilesUnchecked() throws Exception {
+		AppState.setProperty("download.type", "External");
+		HttpServer server = startServer("/download/com.evsavex.sanitarium/1/data.zip", 200, dataZip());
+		try {
+			shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+			controller.pause().stop().destroy();
+			Robolectric.buildIntentService(ExternalDownloaderService.class, shadowOf(app).getNextStartedService())
+					.create().handleIntent();
+
+			assertNull(shadowOf(controller.get()).getNextStartedActivity());
+			assertFalse(app.getSharedPreferences("DownPrefFile", 0).getBoolean("DownPrefZipFilesValidated", true));
 		} finally {
 			stopServer(server);
 		}

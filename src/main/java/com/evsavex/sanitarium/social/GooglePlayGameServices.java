@@ -108,9 +108,8 @@ public final class GooglePlayGameServices implements SocialInterface, SocialActi
 
 	@Override
 	public void connect() {
-		// The push is requested right after sign-in starts.
+		// The push follows in onSignInSucceeded, once the client is connected.
 		gameHelper.beginUserInitiatedSignIn();
-		pushAchievements();
 	}
 
 	@Override
@@ -131,6 +130,7 @@ public final class GooglePlayGameServices implements SocialInterface, SocialActi
 	@Override
 	public void onSignInSucceeded() {
 		Log.i(DEBUG_TAG, "onSignInSucceeded");
+		pushAchievements();
 	}
 
 	@Override
