@@ -768,11 +768,11 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             // Error
-            case 0:
+            case ExternalDownloaderService.STATUS_ERROR:
                 Log.d("LVLDL", "STATUS_ERROR");
                 break;
             // Started
-            case 1:
+            case ExternalDownloaderService.STATUS_STARTED:
                 Log.d("LVLDL", "STATUS_STARTED");
 
                 //Retrieve the file Size in bytes and set the current Progress to 0
@@ -788,7 +788,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                 break;
 
             // Running
-            case 2:
+            case ExternalDownloaderService.STATUS_RUNNING:
                 int length = resultData.getInt("length");
                 long time = resultData.getLong("time");
                 extRemainingBytes -= length;
@@ -808,7 +808,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                 break;
 
             //Finished: update download state and validate Zip files
-            case 3:
+            case ExternalDownloaderService.STATUS_FINISHED:
                 Log.d("LVLDL", "STATUS_FINISHED");
                 mInfoText.setText("");
                 onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
