@@ -314,7 +314,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                                 dis = new DataInputStream(zrf.getInputStream(entry.mFileName));
 
                                 String name = entry.mFileName;
-                                int index = name.lastIndexOf((int) '/');
+                                int index = name.lastIndexOf('/');
                                 String dirName = dataDir;
                                 if (index != -1) {
                                     dirName += name.substring(0, index);
@@ -482,10 +482,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
             }
         };
 
-        Object[] params = new Object[1];
-        params[0] = new Object();
-
-        loadTask.execute(params);
+        loadTask.execute(new Object());
         downloadCompleted = true;
     }
 
@@ -695,7 +692,6 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.mOverallTotal = progress.mOverallTotal;
         mPB.setProgress((int) (progress.mOverallProgress * 100L / progress.mOverallTotal));
         mPB.setBottomText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
     }
