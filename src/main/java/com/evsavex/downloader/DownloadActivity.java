@@ -97,7 +97,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
         }
     }
 
-    private void setButtonPausedState(boolean paused) {
+    private void setPausedState(boolean paused) {
         mStatePaused = paused;
     }
 
@@ -195,12 +195,12 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                     case External:
                         for (DownloadPackage dlPackage : getDownloadPackages()) {
                             if (dlPackage.getFileVersion() != 0 && dlPackage.needsExtraction()) {
-                                File patchFile = new File(getObbDir(), dlPackage.getFileName());
-                                result = extractZipFile(patchFile.getPath());
+                                File packageFile = new File(getObbDir(), dlPackage.getFileName());
+                                result = extractZipFile(packageFile.getPath());
                                 if (!result) {
                                     return false;
                                 } else {
-                                    patchFile.delete();
+                                    packageFile.delete();
                                 }
                             }
                         }
@@ -208,20 +208,20 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                     case Internal:
                         for (DownloadPackage dlPackage : getDownloadPackages()) {
                             if (dlPackage.getFileVersion() != 0) {
-                                File patchFile = new File(getObbDir(), dlPackage.getFileName());
+                                File packageFile = new File(getObbDir(), dlPackage.getFileName());
                                 if (dlPackage.needsExtraction()) {
-                                    if (!copyZipFileToMemory(patchFile)) {
+                                    if (!copyZipFileFromAssets(packageFile)) {
                                         return false;
                                     } else {
-                                        result = extractZipFile(patchFile.getPath());
+                                        result = extractZipFile(packageFile.getPath());
                                         if (!result) {
                                             return false;
                                         } else {
-                                            patchFile.delete();
+                                            packageFile.delete();
                                         }
                                     }
                                 } else {
-                                    if (!copyZipFileToMemory(patchFile)) {
+                                    if (!copyZipFileFromAssets(packageFile)) {
                                         return false;
                                     }
                                 }
@@ -420,7 +420,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
                 return true;
             }
 
-            protected boolean copyZipFileToMemory(File file) {
+            protected boolean copyZipFileFromAssets(File file) {
                 byte[] buf = new byte[256 * 1024];
                 InputStream in = null;
                 FileOutputStream outputStream = null;
@@ -687,7 +687,7 @@ public abstract class DownloadActivity extends Activity implements IDownloaderCl
             mPB.setVisibility(newDashboardVisibility);
         }
 
-        setButtonPausedState(paused);
+        setPausedState(paused);
     }
 
     @Override
