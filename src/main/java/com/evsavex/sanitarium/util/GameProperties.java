@@ -58,7 +58,7 @@ public final class GameProperties {
 		String property = getProperty(name);
 		if (property != null) {
 			// Only "true", in any letter case, gives true; any other text gives false.
-			value = Boolean.valueOf(property).booleanValue();
+			value = Boolean.parseBoolean(property);
 		}
 
 		return value;
@@ -69,7 +69,7 @@ public final class GameProperties {
 		int value = -1;
 		String property = getProperty(name);
 		if (property != null) {
-			value = Integer.valueOf(property).intValue();
+			value = Integer.parseInt(property);
 		}
 
 		return value;
