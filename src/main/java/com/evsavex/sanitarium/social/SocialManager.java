@@ -47,7 +47,7 @@ public final class SocialManager implements SocialInterface, SocialActivityInter
 			default:
 				socialInterface = null;
 				break;
-			};
+			}
 		} else {
 			socialInterface = null;
 		}
